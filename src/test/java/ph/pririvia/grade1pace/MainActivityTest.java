@@ -102,6 +102,14 @@ public class MainActivityTest {
         + "\"Demo Mode: activate a valid Grade 1 PACE license to export.\")", lastScript());
   }
 
+  @Test public void activationAnswersThePageWithTheTeacherNameFirst() throws Exception {
+    bridge.activateLicense("A", "PACE1-ABCDE-FGHJK-LMNPQ-RSTUV-W");
+    await(() -> lastScript() != null && lastScript().contains("paceLicenseChanged"));
+    assertEquals("window.paceLicenseChanged&&window.paceLicenseChanged("
+        + "\"Activation failed: Enter a teacher name (2 to 80 characters).\")", lastScript());
+    assertTrue(bridge.getLicenseStatus().contains("\"active\":false"));
+  }
+
   @Test public void handsThePickedBackupToThePage() {
     Uri[][] picked = new Uri[1][];
     assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, null));
