@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaceUpdateManagerTest {
@@ -140,5 +149,27 @@ public class PaceUpdateManagerTest {
     JSONObject restarted = manager(null, 0, null).status();
     assertEquals("interrupted", restarted.getString("stage"));
     assertFalse(part.exists());
+  }
+
+  @Test public void theApkGoesOnlyToTheSystemInstallerThroughTheProvider() throws Exception {
+    File apk = new File(directory, "install/update.apk");
+    assertTrue(apk.getParentFile().mkdirs() && apk.createNewFile());
+    ShadowPackageManager packages = shadowOf(context.getPackageManager());
+    ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+    ActivityInfo activity = packages.addActivityIfNotPresent(installer);
+    activity.exported = true;
+    IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE, PaceUpdateManager.MIME);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    packages.addIntentFilterForActivity(installer, filter);
+    PackageInfo info = packages.getInternalMutablePackageInfo(installer.getPackageName());
+    info.requestedPermissions = new String[]{Manifest.permission.INSTALL_PACKAGES};
+    info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+    try { PaceUpdateManager.installerIntent(context, apk); fail("handed to an app that is not the system's"); }
+    catch (SecurityException expected) {}
+    activity.applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+    Intent intent = PaceUpdateManager.installerIntent(context, apk);
+    assertEquals(installer, intent.getComponent());
+    assertEquals("content://ph.pririvia.grade1pace.updates/updates/update.apk", intent.getDataString());
+    assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
   }
 }
