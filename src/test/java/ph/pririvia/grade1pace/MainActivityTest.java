@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,10 +16,6 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -128,15 +122,4 @@ public class MainActivityTest {
     assertEquals("https://licenses.example/buy", browser.getDataString());
   }
 
-  @Test public void updateProviderServesTheApkForReadingOnly() throws Exception {
-    File apk = new File(activity.getCacheDir(), "pace-updates/install/update.apk");
-    apk.getParentFile().mkdirs();
-    try (FileOutputStream out = new FileOutputStream(apk)) { out.write(new byte[]{1, 2, 3}); }
-    ContentResolver resolver = activity.getContentResolver();
-    Uri uri = FileProvider.getUriForFile(activity, "ph.pririvia.grade1pace.updates", apk);
-    try (InputStream in = resolver.openInputStream(uri)) { assertEquals(3, in.readAllBytes().length); }
-    try { resolver.openFileDescriptor(uri, "rw"); fail("write mode opened"); } catch (SecurityException expected) {}
-    try { resolver.delete(uri, null, null); fail("deleted"); } catch (SecurityException expected) {}
-    assertTrue(apk.isFile());
-  }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,6 +20,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -151,9 +153,11 @@ public class PaceUpdateManagerTest {
     assertFalse(part.exists());
   }
 
-  @Test public void theApkGoesOnlyToTheSystemInstallerThroughTheProvider() throws Exception {
+  /** FileProvider keeps each authority's first root for the process, so this is the one test that uses it. */
+  @Test public void theApkReachesOnlyTheSystemInstallerAndOnlyForReading() throws Exception {
     File apk = new File(directory, "install/update.apk");
-    assertTrue(apk.getParentFile().mkdirs() && apk.createNewFile());
+    assertTrue(apk.getParentFile().mkdirs());
+    try (FileOutputStream out = new FileOutputStream(apk)) { out.write(APK); }
     ShadowPackageManager packages = shadowOf(context.getPackageManager());
     ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
     ActivityInfo activity = packages.addActivityIfNotPresent(installer);
@@ -171,5 +175,10 @@ public class PaceUpdateManagerTest {
     assertEquals(installer, intent.getComponent());
     assertEquals("content://ph.pririvia.grade1pace.updates/updates/update.apk", intent.getDataString());
     assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    ContentResolver resolver = context.getContentResolver();
+    try (InputStream in = resolver.openInputStream(intent.getData())) { assertEquals(APK.length, in.readAllBytes().length); }
+    try { resolver.openFileDescriptor(intent.getData(), "rw"); fail("write mode opened"); } catch (SecurityException expected) {}
+    try { resolver.delete(intent.getData(), null, null); fail("deleted"); } catch (SecurityException expected) {}
+    assertTrue(apk.isFile());
   }
 }
