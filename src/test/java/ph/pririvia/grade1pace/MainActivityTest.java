@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,7 +34,7 @@ public class MainActivityTest {
   private MainActivity.AndroidBridge bridge;
 
   /** The bridge works on its own threads and posts back to the main looper, which this runs. */
-  static void await(BooleanSupplier done) throws InterruptedException {
+  private static void await(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +48,7 @@ public class MainActivityTest {
     bridge = (MainActivity.AndroidBridge) shadowOf(web).getJavascriptInterface("Android");
   }
 
-  private String lastScript() { return ((ShadowWebView) shadowOf(web)).getLastEvaluatedJavascript(); }
+  private String lastScript() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
   @Test public void startsOnThePageWithTheBridge() {
     assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
