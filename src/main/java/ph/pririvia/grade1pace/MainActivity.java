@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -259,12 +260,12 @@ public class MainActivity extends Activity {
           != PackageManager.PERMISSION_GRANTED) {
         throw new IOException("Please grant storage permission.");
       }
-      java.io.File directory = new java.io.File(
+      File directory = new File(
           Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Grade 1 PACE");
       if (!directory.isDirectory() && !directory.mkdirs()) {
         throw new IOException("Cannot create Downloads/Grade 1 PACE.");
       }
-      try (OutputStream out = new FileOutputStream(new java.io.File(directory, filename))) {
+      try (OutputStream out = new FileOutputStream(new File(directory, filename))) {
         writer.write(out);
       }
     }

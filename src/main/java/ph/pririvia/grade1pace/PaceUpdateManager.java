@@ -1,11 +1,13 @@
 package ph.pririvia.grade1pace;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -229,7 +231,7 @@ final class PaceUpdateManager {
      * The target must be exported, be a system or updated system app, and hold INSTALL_PACKAGES.
      * Otherwise another app's activity could receive the read grant for the APK.
      */
-    private static boolean systemInstaller(PackageManager manager, ResolveInfo info) { return info != null && info.activityInfo != null && info.activityInfo.exported && (info.activityInfo.applicationInfo.flags & (android.content.pm.ApplicationInfo.FLAG_SYSTEM | android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 && manager.checkPermission(android.Manifest.permission.INSTALL_PACKAGES, info.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED; }
+    private static boolean systemInstaller(PackageManager manager, ResolveInfo info) { return info != null && info.activityInfo != null && info.activityInfo.exported && (info.activityInfo.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 && manager.checkPermission(Manifest.permission.INSTALL_PACKAGES, info.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED; }
     synchronized boolean canInstall() { return ready && !busy && candidate != null && !"installing".equals(stage); }
     synchronized void permissionRequired() { transition("permission", "Allow this app to install updates in Android Settings, then return."); }
     synchronized void permissionDenied() { transition("ready", "Installation permission was not granted. You can try Install again."); }
