@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
     });
     webView.addJavascriptInterface(new AndroidBridge(), "Android");
     // The storage permission only matters up to API 28, since later writes use MediaStore.
-    if (Build.VERSION.SDK_INT <= 28 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST);
     }
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
     if (requestCode == UPDATE_PERMISSION) {
       // Below API 26 there is no per-app install permission, so coming back from settings goes
       // straight to installing.
-      if (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
         beginUpdateInstall();
       } else {
         updateManager.permissionDenied();
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
   private void beginUpdateInstall() {
     if (!updateManager.canInstall()) return;
     try {
-      if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
         updateManager.permissionRequired();
         Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:" + getPackageName()));
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
   private void writeDownloads(String filename, String mime, Writer writer) throws Exception {
     // From API 29 the file goes through MediaStore. IS_PENDING=1 hides the entry until the stream
     // is closed and the flag is cleared. On any failure the row is deleted and the error rethrown.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentValues values = new ContentValues();
       values.put(MediaStore.Downloads.DISPLAY_NAME, filename);
       values.put(MediaStore.Downloads.MIME_TYPE, mime);

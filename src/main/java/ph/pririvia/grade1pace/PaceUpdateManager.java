@@ -84,7 +84,7 @@ final class PaceUpdateManager {
     /**
      * API 28+ returns the full long versionCode; older releases only have the int field.
      */
-    static long versionCode(PackageInfo info) { return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+    static long versionCode(PackageInfo info) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
     PackageInfo installed() throws Exception { return context.getPackageManager().getPackageInfo(context.getPackageName(), 0); }
     String installedVersion() { try { return installed().versionName; } catch (Exception ignored) { return "Unknown"; } }
 
@@ -189,11 +189,11 @@ final class PaceUpdateManager {
      * API 28+ reads the current signers from signingInfo; older releases use the signatures array.
      * An empty result is rejected, not treated as a match.
      */
-    static Set<String> signers(PackageInfo info) throws Exception { Signature[] values = Build.VERSION.SDK_INT >= 28 ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures; if (values == null || values.length == 0) throw new SecurityException("APK signing certificates are missing."); Set<String> result = new TreeSet<>(); for (Signature value : values) result.add(Base64.encodeToString(value.toByteArray(), Base64.NO_WRAP)); return result; }
+    static Set<String> signers(PackageInfo info) throws Exception { Signature[] values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()) : info.signatures; if (values == null || values.length == 0) throw new SecurityException("APK signing certificates are missing."); Set<String> result = new TreeSet<>(); for (Signature value : values) result.add(Base64.encodeToString(value.toByteArray(), Base64.NO_WRAP)); return result; }
     static void verifyApk(Context context, File file, PaceUpdateManifest expected) throws Exception {
         if (file.length() != expected.bytes) throw new SecurityException("APK byte size does not match the signed manifest.");
         if (!sha256(file).equals(expected.sha256)) throw new SecurityException("APK SHA-256 checksum does not match.");
-        PackageManager manager = context.getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageManager manager = context.getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags); PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
         if (archive == null) throw new SecurityException("Downloaded file is not a readable signed APK.");
         if (!context.getPackageName().equals(archive.packageName) || !expected.packageId.equals(archive.packageName)) throw new SecurityException("APK package ID does not match this app.");
