@@ -76,7 +76,7 @@ final class PaceUpdateManager {
      */
     private volatile Reply transfer;
 
-    private PaceUpdateManager(Context application) { this(application, new HttpsTransport(), "MCowBQYDK2VwAyEA8WAaNHGk8tvh3L5Yg9Jf72jGmk95XoMUhtVKLLWSUY0=", new File(application.getCacheDir(), "pace-updates"), application.getSharedPreferences("pace_updates_private_v1", Context.MODE_PRIVATE)); }
+    private PaceUpdateManager(Context application) { this(application, new HttpsTransport(), PaceUpdateManifest.TRUSTED_KEY, new File(application.getCacheDir(), "pace-updates"), application.getSharedPreferences("pace_updates_private_v1", Context.MODE_PRIVATE)); }
     PaceUpdateManager(Context application, Transport transport, String trustedKey, File directory, SharedPreferences preferences) {
         this.context = application.getApplicationContext(); this.transport = transport; this.trustedKey = trustedKey; this.directory = directory; this.prefs = preferences; this.part = new File(directory, "download.part"); this.apk = new File(directory, "install/update.apk"); restore();
     }
