@@ -91,11 +91,11 @@ public final class ExactPaceExporter {
 
         JSONArray subjects=cfg.getJSONArray("subjects");
         for(int si=0;si<subjects.length();si++){
-            JSONObject s=subjects.getJSONObject(si);String sk=s.getString("key");JSONArray items=s.getJSONArray("items");
+            JSONObject s=subjects.getJSONObject(si);String subjectKey=s.getString("key");JSONArray items=s.getJSONArray("items");
             for(int ii=0;ii<items.length();ii++){
-                JSONObject item=items.getJSONObject(ii);String iid=item.getString("id");JSONArray slots=item.getJSONArray("slots");
+                JSONObject item=items.getJSONObject(ii);String itemId=item.getString("id");JSONArray slots=item.getJSONArray("slots");
                 for(int sli=0;sli<slots.length();sli++){
-                    JSONObject slot=slots.getJSONObject(sli);String sk2=slot.getString("skill");JSONObject terms=slot.getJSONObject("terms");
+                    JSONObject slot=slots.getJSONObject(sli);String skill=slot.getString("skill");JSONObject terms=slot.getJSONObject("terms");
                     Iterator<String> it=terms.keys();while(it.hasNext()){
                         String term=it.next();JSONObject t=terms.getJSONObject(term);Integer sheetNo=SHEETS.get(t.getString("sheet"));if(sheetNo==null)throw new IOException("Missing template sheet: "+t.getString("sheet"));
                         // Example: start_col "C" (3) with index 3 gives column 5, which is "E".
@@ -104,7 +104,7 @@ public final class ExactPaceExporter {
                             // Ratings are looked up by the key "term|subjectKey|itemId|skill".
                             // Only a single letter A–E is written, and anything else leaves the
                             // template cell as it is.
-                            String ans="";if(x.ratings!=null)ans=x.ratings.optString(term+"|"+sk+"|"+iid+"|"+sk2,"").toUpperCase(Locale.ROOT);if(!ans.matches("[A-E]"))continue;
+                            String ans="";if(x.ratings!=null)ans=x.ratings.optString(term+"|"+subjectKey+"|"+itemId+"|"+skill,"").toUpperCase(Locale.ROOT);if(!ans.matches("[A-E]"))continue;
                             // Female learners are placed 51 rows below the male block
                             Integer idxObj=local.get(x);if(idxObj==null)continue;int row=startRow+idxObj+(x.sex.equals("MALE")||x.sex.equals("M")?0:51);
                             // The female offset can push a row past the sheet's rating block, so
@@ -135,17 +135,17 @@ public final class ExactPaceExporter {
 
     private static final class Edits{
         final Map<Integer,Map<String,CellValue>> sheets=new TreeMap<>();
-        private Map<String,CellValue> s(int n){Map<String,CellValue> m=sheets.get(n);if(m==null){m=new LinkedHashMap<>();sheets.put(n,m);}return m;}
+        private Map<String,CellValue> sheet(int n){Map<String,CellValue> m=sheets.get(n);if(m==null){m=new LinkedHashMap<>();sheets.put(n,m);}return m;}
         /**
          * Blank or null values are skipped, so the template's existing cell content stays. A later
          * put to the same reference replaces an earlier one.
          */
-        void put(int n,String ref,String v){if(v!=null&&!v.trim().isEmpty())s(n).put(ref,new CellValue(v,false));}
+        void put(int n,String ref,String v){if(v!=null&&!v.trim().isEmpty())sheet(n).put(ref,new CellValue(v,false));}
         /**
          * Non-numeric or infinite values are dropped silently. The original text is stored, not
          * the parsed double.
          */
-        void num(int n,String ref,String v){if(v!=null&&!v.trim().isEmpty()){try{double d=Double.parseDouble(v);if(!Double.isNaN(d)&&!Double.isInfinite(d))s(n).put(ref,new CellValue(v,true));}catch(NumberFormatException ignored){}}}
+        void num(int n,String ref,String v){if(v!=null&&!v.trim().isEmpty()){try{double d=Double.parseDouble(v);if(!Double.isNaN(d)&&!Double.isInfinite(d))sheet(n).put(ref,new CellValue(v,true));}catch(NumberFormatException ignored){}}}
         // Excel serial date: days since 1899-12-30
         void serialDate(int n,String ref,String d){try{String iso=d.length()>=10?d.substring(0,10):d;SimpleDateFormat in=new SimpleDateFormat("yyyy-MM-dd",Locale.ROOT);in.setLenient(false);in.setTimeZone(TimeZone.getTimeZone("UTC"));Date date=in.parse(iso);long serial=(date.getTime()-in.parse("1899-12-30").getTime())/86400000L;if(serial>0&&serial<100000)num(n,ref,Long.toString(serial));}catch(Exception ignored){}}
     }
@@ -167,7 +167,7 @@ public final class ExactPaceExporter {
      * The asset is a script assignment. Everything after the first '=' is the JSON, and one
      * trailing semicolon is stripped.
      */
-    private static JSONObject readModel(Context ctx)throws Exception{try(InputStream in=ctx.getAssets().open("pace-config.js")){String s=new String(read(in),StandardCharsets.UTF_8).trim();int eq=s.indexOf('=');if(eq<0)throw new IOException("PACE configuration is missing.");s=s.substring(eq+1).trim();if(s.endsWith(";"))s=s.substring(0,s.length()-1);return new JSONObject(s);}}
+    private static JSONObject readConfig(Context ctx)throws Exception{try(InputStream in=ctx.getAssets().open("pace-config.js")){String s=new String(read(in),StandardCharsets.UTF_8).trim();int eq=s.indexOf('=');if(eq<0)throw new IOException("PACE configuration is missing.");s=s.substring(eq+1).trim();if(s.endsWith(";"))s=s.substring(0,s.length()-1);return new JSONObject(s);}}
     private static byte[] read(InputStream in)throws IOException{ByteArrayOutputStream o=new ByteArrayOutputStream();byte[] b=new byte[65536];int n;while((n=in.read(b))!=-1)o.write(b,0,n);return o.toByteArray();}
     /**
      * These checks reject any archive that is not the expected macro-enabled template with all 26
@@ -176,7 +176,7 @@ public final class ExactPaceExporter {
     private static void validateWorkbook(Map<String,byte[]> files)throws IOException{byte[] wb=files.get("xl/workbook.xml");if(wb==null||!new String(wb,StandardCharsets.UTF_8).contains("Reading-Literacy T1"))throw new IOException("Unexpected Grade 1 PACE template.");if(!files.containsKey("xl/vbaProject.bin"))throw new IOException("VBA project missing from template.");if(!files.containsKey("[Content_Types].xml"))throw new IOException("Invalid macro-enabled XLSM template.");for(int i=1;i<=26;i++)if(!files.containsKey("xl/worksheets/sheet"+i+".xml"))throw new IOException("Template sheet "+i+" missing.");}
 
     public static void export(Context ctx,String learnerJson,OutputStream destination,Progress progress)throws Exception{
-        JSONObject root=new JSONObject(learnerJson),cfg=readModel(ctx);
+        JSONObject root=new JSONObject(learnerJson),cfg=readConfig(ctx);
         if(progress!=null)progress.update(12,"Preparing learner records and competency ratings");
         Edits edits=makeEdits(root,cfg);
         LinkedHashMap<String,byte[]> files=new LinkedHashMap<>();
